@@ -3,13 +3,17 @@ import java.awt.Button;
 import java.awt.Canvas;
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Image;
+import java.awt.Label;
 import java.awt.Panel;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
@@ -30,6 +34,9 @@ class ChessBoard extends Canvas implements Runnable, MouseListener, MouseMotionL
    // The cells of the position shown.
    char[] cells = START.toCharArray();
 
+   // A label for each move made, in a row above the board.
+   final Panel moveList = new Panel(new FlowLayout(FlowLayout.LEFT));
+
    final DragAnimator animator = new DragAnimator(this, CELL, CELL, CELL - 4, CELL - 4);
 
    // Offscreen image holding the board.
@@ -39,6 +46,13 @@ class ChessBoard extends Canvas implements Runnable, MouseListener, MouseMotionL
       setPreferredSize(new Dimension(8 * CELL, 8 * CELL));
       addMouseListener(this);
       addMouseMotionListener(this);
+      // The Left and Right arrow keys step back and forward.
+      addKeyListener(new KeyAdapter() {
+         public void keyPressed(KeyEvent e) {
+            int action = e.getKeyCode() == KeyEvent.VK_LEFT ? -1 : e.getKeyCode() == KeyEvent.VK_RIGHT ? 1 : 0;
+            if (action != 0 && animator.queueAction(Integer.valueOf(action))) handleAction(action);
+         }
+      });
       animator.startThread();
    }
 
@@ -127,8 +141,12 @@ class ChessBoard extends Canvas implements Runnable, MouseListener, MouseMotionL
       if (animator.queueAction(e)) handleAction(e.getActionCommand().equals("<") ? -1 : 1);
    } // actionPerformed
 
+   // A press on a move's label shows the position after that move; a press on the board begins a drag.
+   //
    public void mousePressed(MouseEvent e) {
-      if (animator.beginDrag(e.getPoint(), cells)) repaint();
+      if (e.getSource() instanceof Label) {
+         if (animator.queueAction(e.getSource())) show(moveList.getComponentZOrder(e.getComponent()) + 1);
+      } else if (animator.beginDrag(e.getPoint(), cells)) repaint();
    } // mousePressed
 
    // Move the dragged piece, keeping all of it on the board.
@@ -149,9 +167,16 @@ class ChessBoard extends Canvas implements Runnable, MouseListener, MouseMotionL
       if (toIndex == animator.getFromIndex()) repaint();
       else {
          moves.subList(shown, moves.size()).clear();
-         moves.add(new Move(cells, animator.getFromIndex(), toIndex));
+         while (moveList.getComponentCount() > shown) moveList.remove(shown);
+         Move move = new Move(cells, animator.getFromIndex(), toIndex);
+         moves.add(move);
+         Label label = new Label(move.toString());
+         label.addMouseListener(this);
+         moveList.add(label);
+         ((Frame)getParent()).pack();
          show(shown + 1);
       }
+      animator.performPendingAction(this);
    } // mouseReleased
 
    public void mouseClicked(MouseEvent e) {}
@@ -168,10 +193,12 @@ class ChessBoard extends Canvas implements Runnable, MouseListener, MouseMotionL
       for (String label : new String[] {"<", ">"}) {
          Button button = new Button(label);
          button.addActionListener(board);
+         button.setFocusable(false);
          buttons.add(button);
       }
       frame.add(board);
       frame.add(buttons, BorderLayout.SOUTH);
+      frame.add(board.moveList, BorderLayout.NORTH);
       frame.addWindowListener(new WindowAdapter() {
          public void windowClosing(WindowEvent e) {System.exit(0);}
       });

@@ -250,6 +250,7 @@ class DragAnimator {
       grabOffset.y = p.y - currentPoint.y;
       flags = 2;
       animating = true;
+      pendingAction = null;
       return true;
    } // beginDrag
 

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Button;
 import java.awt.Component;
@@ -6,8 +7,10 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Graphics;
+import java.awt.Label;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import org.junit.After;
@@ -50,6 +53,11 @@ public class ChessBoardTest {
 
    void click(final Button b) throws Exception {
       EventQueue.invokeAndWait(() -> b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getLabel())));
+   }
+
+   void key(final int code) throws Exception {
+      EventQueue.invokeAndWait(() -> board.getKeyListeners()[0].keyPressed(
+            new KeyEvent(board, KeyEvent.KEY_PRESSED, 0, 0, code, KeyEvent.CHAR_UNDEFINED)));
    }
 
    // Wait, at most five seconds, until n moves are shown and nothing is animated.
@@ -102,7 +110,7 @@ public class ChessBoardTest {
       final ArrayList<Point> path = new ArrayList<Point>();
       board = new ChessBoard() {
          public void drawPiece(Graphics g, char piece, int x, int y) {
-            if (piece == 'N' && animator.isAnimating()) path.add(new Point(x, y));
+            if (piece == 'N' && (x % 48 != 2 || y % 48 != 2)) path.add(new Point(x, y));
             super.drawPiece(g, piece, x, y);
          }
       };
@@ -118,5 +126,46 @@ public class ChessBoardTest {
       board.handleAction(1);
       waitShown(1);
       assertEquals(new Point(286, 336), path.get(0));
+   }
+
+   // The first action given during an animation or a drag is performed once when it ends; a second is dropped.
+   @Test
+   public void queuesActions() throws Exception {
+      drag(52, 216, 216);
+      drag(12, 216, 168);
+      click(back);
+      click(back);
+      click(forward);
+      click(forward);
+      key(KeyEvent.VK_LEFT);
+      waitShown(2);
+      click(back);
+      click(forward);
+      key(KeyEvent.VK_LEFT);
+      waitShown(1);
+      drag(51, 168, 216);
+      assertEquals(2, board.shown);
+   }
+
+   // Each move made gets a label above the board; clicking it shows the position after that move.
+   @Test
+   public void moveList() throws Exception {
+      drag(52, 216, 216);
+      drag(12, 216, 168);
+      Label first = (Label)board.moveList.getComponent(0);
+      assertEquals("e2-e4", first.getText());
+      assertTrue(first.getWidth() > 0);
+      mouse(first, MouseEvent.MOUSE_PRESSED, 2, 2);
+      assertEquals(1, board.shown);
+      click(forward);
+      waitShown(2);
+      // clicked during a drag, performed when the drag ends
+      mouse(board, MouseEvent.MOUSE_PRESSED, 168, 312);
+      mouse(first, MouseEvent.MOUSE_PRESSED, 2, 2);
+      mouse(board, MouseEvent.MOUSE_RELEASED, 168, 312);
+      assertEquals(1, board.shown);
+      drag(51, 168, 216);
+      assertEquals(2, board.moveList.getComponentCount());
+      assertEquals("d2-d4", ((Label)board.moveList.getComponent(1)).getText());
    }
 }
