@@ -173,8 +173,7 @@ class DragAnimator {
 
 
    private boolean paintSquare(Graphics g, Rectangle rect, int pos) {
-      Point p;
-      p = board.squareToPoint(pos);
+      Point p = board.squareToPoint(pos);
       board.drawSquare(g, pos, cells, p);
       rect.add(new Rectangle(p.x, p.y, cellWidth, cellHeight));
       return pos == fromIndex;
@@ -185,9 +184,8 @@ class DragAnimator {
    // Construct the next frame ready to be painted ...
    //
    public synchronized Rectangle paintDrag(Graphics g) {
-      Rectangle rect;
       // Start the repaint region with the area of the dragged piece.
-      rect = new Rectangle(currentPoint.x, currentPoint.y, dragWidth, dragHeight);
+      Rectangle rect = new Rectangle(currentPoint.x, currentPoint.y, dragWidth, dragHeight);
       boolean paintPieces = false;
       if (previousPoint != null) {
          // Repaint every square covered by the piece's previous position
@@ -220,7 +218,7 @@ class DragAnimator {
    public synchronized boolean startMove(Move move) {
       if (move.isNullMove() || move.isCastling()) return false;
       flags = 1;
-      cells = (char[])move.getCells().clone();
+      cells = move.getCells().clone();
       fromIndex = move.getFromIndex();
       toIndex = move.getToIndex();
       movingPiece = cells[fromIndex];
@@ -240,7 +238,7 @@ class DragAnimator {
       if (fromIndex == -1) return false;
       if (cells[fromIndex] == '-')
          return false;
-      this.cells = (char[])cells.clone();
+      this.cells = cells.clone();
       movingPiece = this.cells[fromIndex];
       this.cells[fromIndex] = '-';             // Clear drag tile.
       currentPoint = board.squareToPoint(fromIndex);
@@ -310,11 +308,10 @@ class DragAnimator {
    // Perform the action that was queued while a move was animating.
    //
    public void performPendingAction(ActionHandler actionHandler) {
-      Point point;
       if (pendingAction == null) return;
       if (pendingAction instanceof Label) {
          Component c = (Label)pendingAction;
-         point = c.getLocation();
+         Point point = c.getLocation();
          MouseEvent informantAction = new MouseEvent(c, MouseEvent.MOUSE_PRESSED,
                  System.currentTimeMillis(), 0, point.x + 2, point.y + 2, 1, false);
          board.mousePressed(informantAction);
@@ -322,8 +319,7 @@ class DragAnimator {
          actionHandler.handleAction(((Integer)pendingAction).intValue());
          board.repaint();
       } else {
-         ActionEvent informantAction = (ActionEvent)pendingAction;
-         board.actionPerformed(informantAction);
+         board.actionPerformed((ActionEvent)pendingAction);
       }
    } // performPendingAction
 

@@ -28,7 +28,7 @@ class Move {
    // The cells after the move; castling brings the rook from the corner to the square the king passed.
    //
    public char[] getCellsAfter() {
-      char[] after = (char[])cells.clone();
+      char[] after = cells.clone();
       if (isCastling()) {
          int rookIndex = toIndex > fromIndex ? fromIndex | 7 : fromIndex & ~7;
          after[rookIndex] = '-';
