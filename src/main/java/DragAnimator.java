@@ -88,7 +88,7 @@ class DragAnimator {
 
    public void startThread() {
       permits = 1;
-      animationThread = new Thread(board, "AnimationThreadName");
+      animationThread = new Thread(board, "Animation");
       animationThread.start();
    }
    public Thread getAnimationThread() {return animationThread;}
@@ -312,9 +312,9 @@ class DragAnimator {
       if (pendingAction instanceof Label) {
          Component c = (Label)pendingAction;
          Point point = c.getLocation();
-         MouseEvent informantAction = new MouseEvent(c, MouseEvent.MOUSE_PRESSED,
+         MouseEvent pressEvent = new MouseEvent(c, MouseEvent.MOUSE_PRESSED,
                  System.currentTimeMillis(), 0, point.x + 2, point.y + 2, 1, false);
-         board.mousePressed(informantAction);
+         board.mousePressed(pressEvent);
       } else if (pendingAction instanceof Integer) {
          actionHandler.handleAction(((Integer)pendingAction).intValue());
          board.repaint();
