@@ -115,7 +115,7 @@ class DragAnimator {
       Point toPoint = board.squareToPoint(toIndex);
       Point midPoint = new Point();
       if (Character.toUpperCase(movingPiece) != 'N') {
-         // !'Knight' move
+         // Not a knight move: the midpoint lies halfway along the line
          midPoint.x = fromPoint.x + ((toPoint.x - fromPoint.x) / 2);
          midPoint.y = fromPoint.y + ((toPoint.y - fromPoint.y) / 2);
       } else if (((fromIndex - toIndex) & 1) == 0) {
@@ -142,9 +142,8 @@ class DragAnimator {
       }
       frames[frameCount - 1] = toPoint;
 
-      // declare local
-      int frameNumber//index inside of displacement array frames[index]
-              , elapsedFrames;
+      // frameNumber is the index into frames
+      int frameNumber, elapsedFrames;
       long when;
       synchronized (this) {
          animating = true;
@@ -159,7 +158,7 @@ class DragAnimator {
                frameNumber += elapsedFrames;
             }
             if (frameNumber >= frameCount) break;
-             currentPoint = frames[frameNumber];
+            currentPoint = frames[frameNumber];
             when += FRAME_DURATION_MS;
             int sleepTime = (int)(when - System.currentTimeMillis());
             if (sleepTime > 0) Thread.sleep(sleepTime);
