@@ -46,7 +46,7 @@ public class ChessBoardTest {
 
    // Press on the centre of a square, drag to a point and release there.
    void drag(int from, int x, int y) throws Exception {
-      mouse(board, MouseEvent.MOUSE_PRESSED, from % 8 * 48 + 24, from / 8 * 48 + 24);
+      mouse(board, MouseEvent.MOUSE_PRESSED, from % 8 * ChessBoard.CELL + 24, from / 8 * ChessBoard.CELL + 24);
       mouse(board, MouseEvent.MOUSE_DRAGGED, x, y);
       mouse(board, MouseEvent.MOUSE_RELEASED, x, y);
    }
@@ -110,7 +110,7 @@ public class ChessBoardTest {
       final ArrayList<Point> path = new ArrayList<Point>();
       board = new ChessBoard() {
          public void drawPiece(Graphics g, char piece, int x, int y) {
-            if (piece == 'N' && (x % 48 != 2 || y % 48 != 2)) path.add(new Point(x, y));
+            if (piece == 'N' && (x % ChessBoard.CELL != 2 || y % ChessBoard.CELL != 2)) path.add(new Point(x, y));
             super.drawPiece(g, piece, x, y);
          }
       };
